@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Facebook SDK's FacebookRequestError: why the in-memory Graph refused a request.
+ */
+package com.facebook;
+
+public final class FacebookRequestError {
+    private final String errorMessage;
+
+    FacebookRequestError(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}
