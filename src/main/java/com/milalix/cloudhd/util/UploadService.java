@@ -188,17 +188,19 @@ public class UploadService extends IntentService {
                         new GraphRequest.Callback() {
                             @Override
                             public void onCompleted(GraphResponse response) {
-                                // The callback runs once per request. A failed request overwrites
-                                // the notification text but still counts toward progress.
+                                // The callback runs once per request. A failed request still
+                                // counts toward progress, and its error then overwrites the
+                                // notification text.
                                 FacebookRequestError error = response.getError();
-                                if (error != null) {
-                                    updateNotificationError(error.getErrorMessage());
-                                }
 
                                 count.incrementAndGet();
 
                                 // Update progress
                                 updateNotificationProgress(currentTitle, (count.get() * 100) / batches.size());
+
+                                if (error != null) {
+                                    updateNotificationError(error.getErrorMessage());
+                                }
                             }
                         });
 
