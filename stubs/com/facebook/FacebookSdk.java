@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 
 public final class FacebookSdk {
     private static Context sContext;
-    private static boolean sDebug;
 
     private FacebookSdk() {
     }
@@ -24,8 +23,10 @@ public final class FacebookSdk {
         Profile.load(preferences());
     }
 
+    /**
+     * The stand-in writes no debug log, so there is nothing to switch.
+     */
     public static void setIsDebugEnabled(boolean enabled) {
-        sDebug = enabled;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.milalix.cloudhd.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.milalix.cloudhd.TestSupport;
 import com.milalix.cloudhd.util.SiteUtils;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -59,7 +61,7 @@ public class LoginTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_done).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.btn_facebook).getVisibility());
         AccessToken token = AccessToken.getCurrentAccessToken();
-        assertTrue(token.getPermissions().containsAll(java.util.Arrays.asList("user_photos", "publish_actions")));
+        assertTrue(token.getPermissions().containsAll(Arrays.asList("user_photos", "publish_actions")));
         assertEquals(token.getToken(), SiteUtils.readFacebookToken(main));
         assertEquals("100001", SiteUtils.readFacebookID(main));
 
@@ -68,7 +70,7 @@ public class LoginTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_facebook).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.btn_logout).getVisibility());
         assertEquals("", SiteUtils.readFacebookToken(main));
-        assertEquals(null, AccessToken.getCurrentAccessToken());
+        assertNull(AccessToken.getCurrentAccessToken());
         // The Graph revoked the old token's permissions.
         GraphRequest albums = new GraphRequest(token, "me/albums", null, HttpMethod.GET);
         assertNotNull(GraphRequest.executeBatchAndWait(

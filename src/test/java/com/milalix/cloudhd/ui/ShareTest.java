@@ -14,14 +14,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.milalix.cloudhd.AppforoVolley;
 import com.milalix.cloudhd.R;
 import com.milalix.cloudhd.TestSupport;
 import com.milalix.cloudhd.model.AlbumObj;
 import com.milalix.cloudhd.util.SiteUtils;
 import com.milalix.cloudhd.util.UploadService;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
