@@ -58,15 +58,19 @@ public class FileUtils {
         File copy = new File(directory, "image_" + System.currentTimeMillis() + ".jpg");
         try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(copy)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
+            copy(in, out);
             return Uri.fromFile(copy);
         } catch (IOException | RuntimeException e) {
             LogUtils.LOGW(TAG, "Can't copy " + uri, e);
             copy.delete();
             return null;
+        }
+    }
+
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
         }
     }
 

@@ -76,10 +76,7 @@ public class SiteUtils {
             connection.setReadTimeout(Config.CONECTION_TIMEOUT);
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    body.write(buffer, 0, n);
-                }
+                FileUtils.copy(in, body);
             } finally {
                 connection.disconnect();
             }
