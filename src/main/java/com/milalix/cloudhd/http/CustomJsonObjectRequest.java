@@ -203,9 +203,10 @@ public class CustomJsonObjectRequest extends JsonRequest<JSONObject> {
         int outputBufferSize = 16384;
         int inputBufferSize = 16384;
         ByteArrayOutputStream os = null;
+        GZIPInputStream gzipInputStream = null;
         try {
             ByteArrayInputStream memstream = new ByteArrayInputStream(compressedBytes);
-            GZIPInputStream gzipInputStream = new GZIPInputStream(memstream);
+            gzipInputStream = new GZIPInputStream(memstream);
             byte[] tempBuffer = new byte[outputBufferSize];
             os = new ByteArrayOutputStream();
             int size = 0;
@@ -216,6 +217,9 @@ public class CustomJsonObjectRequest extends JsonRequest<JSONObject> {
         } finally {
             if (os != null) {
                 os.close();
+            }
+            if (gzipInputStream != null) {
+                gzipInputStream.close();
             }
         }
     }

@@ -31,6 +31,8 @@ public class HttpMultipartPost
     private UploadListener uploadListener;
     private HashMap<String, Object> params;
     private JSONObject result = null;
+    /** Why doInBackground failed; onPostExecute hands it to uploadFail on the main thread. */
+    private Exception failure;
     /**
      * Set from the entity length before sending. Progress is num / totalSize * 100; for example,
      * 51,200 of 204,800 bytes gives 25.
@@ -97,12 +99,10 @@ public class HttpMultipartPost
             }
             result = this.result;
         } catch (Exception e) {
-            // This runs on the background thread. onPostExecute then receives null and calls
-            // uploadFail again on the main thread.
-            if (uploadListener != null) {
-                uploadListener.uploadFail(e);
-            }
+            failure = e;
             result = null;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return result;
@@ -155,15 +155,14 @@ public class HttpMultipartPost
 
         } catch (JSONException ex) {
             if (uploadListener != null) {
-                uploadListener.uploadFail(ex);
+                uploadListener.uploadFail(failure != null ? failure : ex);
             }
         }
     }
 
 
     /**
-     * updateProgress receives 0 to 100. Most calls arrive on the main thread; doInBackground
-     * failures arrive on the background thread.
+     * updateProgress receives 0 to 100. Every call arrives on the main thread.
      */
     public interface UploadListener {
         public void updateProgress(int progress);

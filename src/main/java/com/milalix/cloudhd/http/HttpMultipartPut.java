@@ -35,6 +35,8 @@ public class HttpMultipartPut
     private HttpMultipartPost.UploadListener uploadListener;
     private HashMap<String, Object> params;
     private JSONObject result = null;
+    /** Why doInBackground failed; onPostExecute hands it to uploadFail on the main thread. */
+    private Exception failure;
     long totalSize;
 
     /**
@@ -97,12 +99,10 @@ public class HttpMultipartPut
             }
             result = this.result;
         } catch (Exception e) {
-            // Runs off the main thread, and a second uploadFail follows from onPostExecute when it
-            // receives null.
-            if (uploadListener != null) {
-                uploadListener.uploadFail(e);
-            }
+            failure = e;
             result = null;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return result;
@@ -156,7 +156,7 @@ public class HttpMultipartPut
 
         } catch (JSONException ex) {
             if (uploadListener != null) {
-                uploadListener.uploadFail(ex);
+                uploadListener.uploadFail(failure != null ? failure : ex);
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.milalix.cloudhd.ui;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -148,10 +149,12 @@ public class MainActivityFragment extends Fragment {
             // the UI update. Once the runnable has saved a token, later successes do nothing.
             if (SiteUtils.readFacebookToken(getActivity()).equals("")) {
                 LoginManager.getInstance().logInWithPublishPermissions(getActivity(), Arrays.asList("publish_actions"));
+                // The runnable saves through the application context, which stays valid after
+                // the user leaves this screen.
+                final Context context = getActivity().getApplicationContext();
                 // Update the UI shortly after requesting publish permissions
-                Handler handler = new Handler();
-                // After 1200 ms the current profile is read. If it is still null, nothing is saved
-                // and the screen stays logged out.
+                final Handler handler = new Handler();
+                // Every 1200 ms the current profile is read, until it has loaded.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -162,9 +165,9 @@ public class MainActivityFragment extends Fragment {
                             // loginResult's after the publish request. The user ID comes from
                             // loginResult.
                             String token = AccessToken.getCurrentAccessToken().getToken();
-                            SiteUtils.saveFacebookToken(getActivity(), token);
-                            SiteUtils.saveFacebookID(getActivity(), loginResult.getAccessToken().getUserId());
-                            mLogAs.setText(String.format(getString(R.string.title_login_as), profile.getLastName() + " " + profile.getFirstName()));
+                            SiteUtils.saveFacebookToken(context, token);
+                            SiteUtils.saveFacebookID(context, loginResult.getAccessToken().getUserId());
+                            mLogAs.setText(String.format(context.getString(R.string.title_login_as), profile.getLastName() + " " + profile.getFirstName()));
 
                             String userId = loginResult.getAccessToken().getUserId();
                             String profileImgUrl = "https://graph.facebook.com/" + userId + "/picture?type=large";
@@ -175,6 +178,8 @@ public class MainActivityFragment extends Fragment {
                             mDone.setVisibility(View.VISIBLE);
                             mFacebooLogin.setVisibility(View.GONE);
 
+                        } else {
+                            handler.postDelayed(this, 1200);
                         }
                     }
                 }, 1200);

@@ -47,6 +47,7 @@ import com.milalix.cloudhd.util.UploadService;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -387,8 +388,9 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemSe
             // The first pass reads only outWidth and outHeight and allocates no pixels. The stream
             // is then opened a second time for the real decode.
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(
-                    getContentResolver().openInputStream(imageUri), null, o);
+            InputStream in = getContentResolver().openInputStream(imageUri);
+            BitmapFactory.decodeStream(in, null, o);
+            in.close();
 
             int scale = 1;
 
@@ -418,8 +420,9 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemSe
             o.inSampleSize = scale;
             o.inJustDecodeBounds = false;
 
-            Bitmap mBitmap = BitmapFactory.decodeStream(
-                    getContentResolver().openInputStream(imageUri), null, o);
+            in = getContentResolver().openInputStream(imageUri);
+            Bitmap mBitmap = BitmapFactory.decodeStream(in, null, o);
+            in.close();
 
 
 
@@ -678,7 +681,7 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemSe
 
                         mLocation.setColorFilter(getResources().getColor(R.color.toolbar_blue));
 
-                        start = spanned.getSpanStart(mLocationClickSpan);
+                        start = mTitle.getText().getSpanStart(mLocationClickSpan);
                         if (start > 0){
                             final int st = start;
 

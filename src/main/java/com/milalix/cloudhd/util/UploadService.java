@@ -25,10 +25,12 @@ import com.milalix.cloudhd.R;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -89,6 +91,8 @@ public class UploadService extends IntentService {
         final List<GraphRequest> batches = new ArrayList<>();
 
         final AtomicInteger count = new AtomicInteger();
+        // The last Graph error, shown again once every request is done, over "Upload done".
+        final AtomicReference<String> failure = new AtomicReference<>();
 
         for (final Uri uri : uris) {
             try {
@@ -100,7 +104,9 @@ public class UploadService extends IntentService {
                 // decode, because this one has been consumed.
                 options.inJustDecodeBounds = true;
 
-                BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
+                InputStream in = getContentResolver().openInputStream(uri);
+                BitmapFactory.decodeStream(in, null, options);
+                in.close();
 
 
                 height = options.outHeight;
@@ -122,7 +128,9 @@ public class UploadService extends IntentService {
 
                 options.inJustDecodeBounds = false;
 
-                Bitmap bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
+                in = getContentResolver().openInputStream(uri);
+                Bitmap bmp = BitmapFactory.decodeStream(in, null, options);
+                in.close();
 
                 bmp = Bitmap.createScaledBitmap(bmp, roundHalfUp(bmp.getWidth() * ratio), roundHalfUp(bmp.getHeight() * ratio), true);
 
@@ -190,16 +198,19 @@ public class UploadService extends IntentService {
                             public void onCompleted(GraphResponse response) {
                                 // The callback runs once per request. A failed request still
                                 // counts toward progress, and its error then overwrites the
-                                // notification text.
+                                // notification text, both now and after the last request.
                                 FacebookRequestError error = response.getError();
+                                if (error != null) {
+                                    failure.set(error.getErrorMessage());
+                                }
 
                                 count.incrementAndGet();
 
                                 // Update progress
                                 updateNotificationProgress(currentTitle, (count.get() * 100) / batches.size());
 
-                                if (error != null) {
-                                    updateNotificationError(error.getErrorMessage());
+                                if (error != null || (count.get() == batches.size() && failure.get() != null)) {
+                                    updateNotificationError(failure.get());
                                 }
                             }
                         });
@@ -241,7 +252,8 @@ public class UploadService extends IntentService {
                 .setContentText(title + " " + getString(R.string.title_is_uploading))
                 .setSmallIcon(R.mipmap.ic_launcher_noti)
                 .setProgress(100, 15, false)
-                .setOngoing(true);
+                .setOngoing(true)
+                .setSound(null);
 
         notificationManager.notify(UPLOAD_NOTIFICATION_ID, notification.build());
     }
@@ -286,6 +298,8 @@ public class UploadService extends IntentService {
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
             notification.setSound(alarmSound);
+        } else {
+            notification.setSound(null);
         }
 
         notificationManager.notify(UPLOAD_NOTIFICATION_ID, notification.build());

@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
@@ -103,6 +104,21 @@ public class HttpTest {
     public void putErrorsArrayFailsWithEachMessage() throws Exception {
         assertEquals("Too large\nBad type", run(new HttpMultipartPut(params(), listener),
                 "{\"errors\":[\"Too large\",\"Bad type\"]}"));
+    }
+
+    @Test
+    public void unreachableServerFailsOnceWithItsCause() throws Exception {
+        server = TestSupport.serve("/upload", "application/json", new byte[0]);
+        String url = TestSupport.url(server, "/upload");
+        server.stop(0);
+        for (AsyncTask<String, Integer, JSONObject> task : Arrays.asList(
+                new HttpMultipartPost(params(), listener), new HttpMultipartPut(params(), listener))) {
+            outcome.clear();
+            task.execute(url).get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, outcome.size());
+            assertTrue(outcome.get(0).toString().contains("refused"));
+        }
     }
 
     /** Sends the request through the app's Volley queue; the result is a JSONObject or a VolleyError. */

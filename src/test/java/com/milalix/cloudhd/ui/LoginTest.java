@@ -16,6 +16,7 @@ import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.GraphRequestBatch;
 import com.facebook.HttpMethod;
+import com.facebook.Profile;
 import com.facebook.login.SignInActivity;
 import com.milalix.cloudhd.R;
 import com.milalix.cloudhd.TestSupport;
@@ -29,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +78,25 @@ public class LoginTest {
         GraphRequest albums = new GraphRequest(token, "me/albums", null, HttpMethod.GET);
         assertNotNull(GraphRequest.executeBatchAndWait(
                 new GraphRequestBatch(Collections.singletonList(albums))).get(0).getError());
+    }
+
+    @Test
+    public void loginIsSavedWhenTheProfileComesAfterTheScreenIsLeft() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Activity main = controller.get();
+        main.findViewById(R.id.btn_facebook).performClick();
+        signInFrom(main);
+        signInFrom(main);
+        // The profile is still loading when the user leaves the screen.
+        Profile.setCurrentProfile(null);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+
+        Profile.setCurrentProfile(new Profile("100001", "Anna", "Berg"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+
+        assertEquals(AccessToken.getCurrentAccessToken().getToken(),
+                SiteUtils.readFacebookToken(RuntimeEnvironment.getApplication()));
     }
 
     @Test
