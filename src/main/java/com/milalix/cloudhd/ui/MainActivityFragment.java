@@ -36,14 +36,13 @@ import java.util.Arrays;
  */
 public class MainActivityFragment extends Fragment {
 
-    private Button mFacebookLogout, mFacebooLogin, mDone;
+    private Button mFacebookLogout, mFacebookLogin, mDone;
     private TextView mTitle, mTitleInfo, mLogAs;
     private ImageView mAvatar;
     private CallbackManager mCallbackManager;
 
     public static MainActivityFragment newInstance() {
-        MainActivityFragment myFragment = new MainActivityFragment();
-        return myFragment;
+        return new MainActivityFragment();
     }
 
     @Override
@@ -81,11 +80,11 @@ public class MainActivityFragment extends Fragment {
                 // Empty strings are the logged-out marker tested in onCreateView and onSuccess.
                 SiteUtils.saveFacebookToken(getActivity(), "");
                 SiteUtils.saveFacebookID(getActivity(), "");
-                mFacebooLogin.setVisibility(View.VISIBLE);
+                mFacebookLogin.setVisibility(View.VISIBLE);
             }
         });
-        mFacebooLogin = (Button) v.findViewById(R.id.btn_facebook);
-        mFacebooLogin.setOnClickListener(new View.OnClickListener() {
+        mFacebookLogin = (Button) v.findViewById(R.id.btn_facebook);
+        mFacebookLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LoginManager.getInstance().logInWithReadPermissions(getActivity(), Arrays.asList("user_photos", "public_profile", "email", "user_friends"));
@@ -111,14 +110,14 @@ public class MainActivityFragment extends Fragment {
             mLogAs.setVisibility(View.GONE);
             mAvatar.setVisibility(View.GONE);
             mDone.setVisibility(View.GONE);
-            mFacebooLogin.setVisibility(View.VISIBLE);
+            mFacebookLogin.setVisibility(View.VISIBLE);
             mTitleInfo.setText(R.string.title_info_not_login);
         } else {
             mFacebookLogout.setVisibility(View.VISIBLE);
             mLogAs.setVisibility(View.VISIBLE);
             mAvatar.setVisibility(View.VISIBLE);
             mDone.setVisibility(View.VISIBLE);
-            mFacebooLogin.setVisibility(View.GONE);
+            mFacebookLogin.setVisibility(View.GONE);
             mTitleInfo.setText(R.string.title_info_logged_in);
             Profile profile = Profile.getCurrentProfile();
             // The name is formatted as last name, then first name.
@@ -176,7 +175,7 @@ public class MainActivityFragment extends Fragment {
                             mLogAs.setVisibility(View.VISIBLE);
                             mAvatar.setVisibility(View.VISIBLE);
                             mDone.setVisibility(View.VISIBLE);
-                            mFacebooLogin.setVisibility(View.GONE);
+                            mFacebookLogin.setVisibility(View.GONE);
 
                         } else {
                             handler.postDelayed(this, 1200);
