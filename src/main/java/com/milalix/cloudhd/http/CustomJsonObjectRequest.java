@@ -7,6 +7,7 @@ import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
+import com.milalix.cloudhd.util.Config;
 import com.milalix.cloudhd.util.LogUtils;
 
 import java.io.ByteArrayInputStream;
@@ -43,7 +44,7 @@ public class CustomJsonObjectRequest extends JsonRequest<JSONObject> {
         this.useCacheData = useCacheData;
         // 5000 ms timeout, 0 retries, backoff 1.0, so each request is sent once. Every constructor
         // sets the same policy.
-        setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
+        setRetryPolicy(new DefaultRetryPolicy(Config.CONNECTION_TIMEOUT, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
     public CustomJsonObjectRequest(int method, String url, JSONArray jsonRequest,
@@ -51,7 +52,7 @@ public class CustomJsonObjectRequest extends JsonRequest<JSONObject> {
         super(method, url, (jsonRequest == null) ? null : jsonRequest.toString(),
                 listener, errorListener);
         this.useCacheData = useCacheData;
-        setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
+        setRetryPolicy(new DefaultRetryPolicy(Config.CONNECTION_TIMEOUT, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
     public CustomJsonObjectRequest(String url, JSONObject jsonRequest,
@@ -62,7 +63,7 @@ public class CustomJsonObjectRequest extends JsonRequest<JSONObject> {
                 jsonRequest, listener, errorListener);
         this.useCacheData = useCacheData;
 
-        setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
+        setRetryPolicy(new DefaultRetryPolicy(Config.CONNECTION_TIMEOUT, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
     public CustomJsonObjectRequest(int method, String url, JSONObject jsonRequest,
@@ -70,7 +71,7 @@ public class CustomJsonObjectRequest extends JsonRequest<JSONObject> {
         super(method, url, (jsonRequest == null) ? null : jsonRequest.toString(),
                 listener, errorListener);
         useCacheData = false;
-        setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
+        setRetryPolicy(new DefaultRetryPolicy(Config.CONNECTION_TIMEOUT, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
     public CustomJsonObjectRequest(int method, String url, JSONArray jsonRequest,
@@ -78,7 +79,7 @@ public class CustomJsonObjectRequest extends JsonRequest<JSONObject> {
         super(method, url, (jsonRequest == null) ? null : jsonRequest.toString(),
                 listener, errorListener);
         useCacheData = false;
-        setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
+        setRetryPolicy(new DefaultRetryPolicy(Config.CONNECTION_TIMEOUT, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
     public CustomJsonObjectRequest(String url, JSONObject jsonRequest,
@@ -86,7 +87,7 @@ public class CustomJsonObjectRequest extends JsonRequest<JSONObject> {
         this((jsonRequest == null) ? Method.GET : Method.POST, url,
                 jsonRequest, listener, errorListener);
         useCacheData = false;
-        setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0f));
+        setRetryPolicy(new DefaultRetryPolicy(Config.CONNECTION_TIMEOUT, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     }
 
     /**
@@ -184,14 +185,14 @@ public class CustomJsonObjectRequest extends JsonRequest<JSONObject> {
     public static boolean isGzipped(Map<String, String> headers) {
         // The header is looked up under the exact key "Content-Encoding". Only "gzip" or
         // "gzip,deflate" (any case) count. "deflate" alone or "gzip, deflate" with a space do not.
-        boolean isTrue = headers != null && !headers.isEmpty()
+        boolean gzipped = headers != null && !headers.isEmpty()
                 && headers.containsKey(HEADER_ENCODING)
                 && (headers.get(HEADER_ENCODING).equalsIgnoreCase(ENCODING_GZIP) || headers
                 .get(HEADER_ENCODING).equalsIgnoreCase("gzip"));
-        if (isTrue) {
+        if (gzipped) {
             LogUtils.LOGD(TAG, "GZIP ENABLE");
         }
-        return isTrue;
+        return gzipped;
     }
 
     /**

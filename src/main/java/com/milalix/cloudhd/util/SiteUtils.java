@@ -72,8 +72,8 @@ public class SiteUtils {
     public static void checkNewVersion(final Context context) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(Config.VERSION_URL).openConnection();
-            connection.setConnectTimeout(Config.CONECTION_TIMEOUT);
-            connection.setReadTimeout(Config.CONECTION_TIMEOUT);
+            connection.setConnectTimeout(Config.CONNECTION_TIMEOUT);
+            connection.setReadTimeout(Config.CONNECTION_TIMEOUT);
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             try (InputStream in = connection.getInputStream()) {
                 FileUtils.copy(in, body);
