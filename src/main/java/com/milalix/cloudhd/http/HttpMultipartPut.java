@@ -58,7 +58,7 @@ public class HttpMultipartPut
         JSONObject result;
         HttpClient client = new DefaultHttpClient();
         HttpContext localContext = new BasicHttpContext();
-        HttpPut context = new HttpPut(params[0]);
+        HttpPut request = new HttpPut(params[0]);
         try {
             CustomMultiPartEntity entity = new CustomMultiPartEntity(
                     new CustomMultiPartEntity.ProgressListener() {
@@ -83,15 +83,15 @@ public class HttpMultipartPut
                 }
             }
             totalSize = entity.getContentLength();
-            context.setEntity(entity);
+            request.setEntity(entity);
 
-            HttpResponse response = client.execute(context, localContext);
-            String _response = EntityUtils.toString(response.getEntity());
+            HttpResponse response = client.execute(request, localContext);
+            String responseBody = EntityUtils.toString(response.getEntity());
 
             // An empty or unparseable body leaves result null, which counts as a failure.
-            if (_response != null && !_response.equals("")) {
+            if (responseBody != null && !responseBody.equals("")) {
                 try {
-                    result = new JSONObject(_response);
+                    result = new JSONObject(responseBody);
                     this.result = result;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -135,10 +135,10 @@ public class HttpMultipartPut
                     messages.append(data.getJSONObject("errors").getString("message")).append("\n");
                 } else {
                     JSONArray errors = data.getJSONArray("errors");
-                    boolean isComma = false;
+                    boolean needsNewline = false;
                     for (int i = 0; i < errors.length(); i++) {
-                        messages.append(isComma ? "\n" : "").append(errors.getString(i));
-                        isComma = true;
+                        messages.append(needsNewline ? "\n" : "").append(errors.getString(i));
+                        needsNewline = true;
                     }
                 }
                 if (uploadListener != null) {
