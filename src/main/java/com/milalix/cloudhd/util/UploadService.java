@@ -88,7 +88,7 @@ public class UploadService extends IntentService {
 
         // Only photos that decoded without an exception are added here. A failing URI shows a
         // toast and is skipped.
-        final List<GraphRequest> batches = new ArrayList<>();
+        final List<GraphRequest> photoRequests = new ArrayList<>();
 
         final AtomicInteger count = new AtomicInteger();
         // The last Graph error, shown again once every request is done, over "Upload done".
@@ -118,11 +118,11 @@ public class UploadService extends IntentService {
                 // 1536x2048. Smaller images keep a ratio of 1.
                 if (width < height) {
                     if (height > MAX_IMAGE_SIZE) {
-                        ratio = (float) MAX_IMAGE_SIZE / ((float) height * 1.0f);
+                        ratio = (float) MAX_IMAGE_SIZE / height;
                     }
                 } else {
                     if (width > MAX_IMAGE_SIZE) {
-                        ratio = (float) MAX_IMAGE_SIZE / ((float) width * 1.0f);
+                        ratio = (float) MAX_IMAGE_SIZE / width;
                     }
                 }
 
@@ -183,10 +183,6 @@ public class UploadService extends IntentService {
                     }
                 }
 
-                // This is a final copy for the callback. Every photo in the batch shares one
-                // title.
-                final String currentTitle = title;
-
                 GraphRequest photoRequest = GraphRequest.newUploadPhotoRequest(
                         AccessToken.getCurrentAccessToken(),
                         ((!albumId.equals("0")) ? (albumId + "/") : "") + "photos",
@@ -207,15 +203,15 @@ public class UploadService extends IntentService {
                                 count.incrementAndGet();
 
                                 // Update progress
-                                updateNotificationProgress(currentTitle, (count.get() * 100) / batches.size());
+                                updateNotificationProgress(title, (count.get() * 100) / photoRequests.size());
 
-                                if (error != null || (count.get() == batches.size() && failure.get() != null)) {
+                                if (error != null || (count.get() == photoRequests.size() && failure.get() != null)) {
                                     updateNotificationError(failure.get());
                                 }
                             }
                         });
 
-                batches.add(photoRequest);
+                photoRequests.add(photoRequest);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 Toast.makeText(UploadService.this, e.getMessage(), Toast.LENGTH_LONG).show();
@@ -229,7 +225,7 @@ public class UploadService extends IntentService {
         }
 
         // With nothing to upload, no notification is shown.
-        if (batches.size() == 0) {
+        if (photoRequests.size() == 0) {
             Toast.makeText(UploadService.this, getString(R.string.title_no_image_to_upload), Toast.LENGTH_LONG).show();
             return;
         }
@@ -239,7 +235,7 @@ public class UploadService extends IntentService {
 
         // This blocks until every request completes, which keeps the service alive while the
         // callbacks update progress.
-        GraphRequest.executeBatchAndWait(new GraphRequestBatch(batches));
+        GraphRequest.executeBatchAndWait(new GraphRequestBatch(photoRequests));
     }
 
     /**
