@@ -200,9 +200,9 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemSe
 
     private void init(){
 
-        String accessToken = SiteUtils.readFacebookID(this);
+        String userId = SiteUtils.readFacebookID(this);
 
-        String url = "https://graph.facebook.com/"+accessToken+"/picture?type=large";
+        String url = "https://graph.facebook.com/"+userId+"/picture?type=large";
 
         ImageLoaderAnimate loader = AppforoVolley.getImageLoaderAnimate();
 
@@ -421,7 +421,7 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemSe
             o.inJustDecodeBounds = false;
 
             in = getContentResolver().openInputStream(imageUri);
-            Bitmap mBitmap = BitmapFactory.decodeStream(in, null, o);
+            Bitmap bitmap = BitmapFactory.decodeStream(in, null, o);
             in.close();
 
 
@@ -437,29 +437,29 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemSe
 
                 try {
 
-                    String mGPSLat = exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
-                    String mGPSLong = exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
-                    String mGPSLatRef = exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF);
+                    String gpsLat = exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
+                    String gpsLong = exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
+                    String gpsLatRef = exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF);
 
-                    String mGPSLonRef = exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF);
+                    String gpsLonRef = exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF);
 
-                    if (mGPSLat != null && mGPSLong != null && mGPSLatRef != null && mGPSLonRef != null) {
+                    if (gpsLat != null && gpsLong != null && gpsLatRef != null && gpsLonRef != null) {
 
                         // Any reference other than "N" (or "E" below) makes the value negative.
-                        if (mGPSLatRef.equals("N")) {
+                        if (gpsLatRef.equals("N")) {
 
-                            mLat = convertToDegree(mGPSLat);
+                            mLat = convertToDegree(gpsLat);
                         } else {
 
-                            mLat = 0 - convertToDegree(mGPSLat);
+                            mLat = 0 - convertToDegree(gpsLat);
                         }
 
-                        if (mGPSLonRef.equals("E")) {
+                        if (gpsLonRef.equals("E")) {
 
-                            mLon = convertToDegree(mGPSLong);
+                            mLon = convertToDegree(gpsLong);
                         } else {
 
-                            mLon = 0 - convertToDegree(mGPSLong);
+                            mLon = 0 - convertToDegree(gpsLong);
                         }
 
 
@@ -487,15 +487,15 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemSe
 
                 Matrix matrix = new Matrix();
                 matrix.postRotate(rotate);
-                Bitmap converted = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), matrix, true);
+                Bitmap converted = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 
-                mBitmap.recycle();
+                bitmap.recycle();
                 return converted;
 
             }
 
 
-            return mBitmap;
+            return bitmap;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }catch (IOException e){
@@ -715,14 +715,14 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemSe
                     int max = 3;
                     int i = 0;
                     mTagNames.append(getString(R.string.title_with) + " ");
-                    boolean com = false;
+                    boolean needsComma = false;
 
                     for (JSONObject jsonObject : list){
 
                         if (i >= max)
                             break;
 
-                        if (com){
+                        if (needsComma){
                             mTagNames.append(", ");
                         }
                         try {
@@ -731,7 +731,7 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemSe
                             e.printStackTrace();
                         }
 
-                        com = true;
+                        needsComma = true;
                         i++;
 
                     }
@@ -801,27 +801,24 @@ public class UploadActivity extends BaseActivity implements AdapterView.OnItemSe
      * part throws a runtime exception.
      */
     private Float convertToDegree(String stringDMS){
-        Float result = null;
         String[] DMS = stringDMS.split(",", 3);
 
         String[] stringD = DMS[0].split("/", 2);
         Double D0 = new Double(stringD[0]);
         Double D1 = new Double(stringD[1]);
-        Double FloatD = D0/D1;
+        Double degrees = D0/D1;
 
         String[] stringM = DMS[1].split("/", 2);
         Double M0 = new Double(stringM[0]);
         Double M1 = new Double(stringM[1]);
-        Double FloatM = M0/M1;
+        Double minutes = M0/M1;
 
         String[] stringS = DMS[2].split("/", 2);
         Double S0 = new Double(stringS[0]);
         Double S1 = new Double(stringS[1]);
-        Double FloatS = S0/S1;
+        Double seconds = S0/S1;
 
-        result = new Float(FloatD + (FloatM/60) + (FloatS/3600));
-
-        return result;
+        return new Float(degrees + (minutes/60) + (seconds/3600));
 
     }
 
